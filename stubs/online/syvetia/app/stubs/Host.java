@@ -10,7 +10,6 @@ package online.syvetia.app.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -49,15 +48,9 @@ public class Host {
         String media = System.getProperty("media");
         if (media != null) {
             Robolectric.setupContentProvider(MediaLibrary.class, "media");
-            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
             for (File file : new File(media).listFiles()) {
-                String mime = String.valueOf(URLConnection.guessContentTypeFromName(file.getName()));
-                Uri collection = mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    : mime.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;
-                if (collection == null) continue;
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                System.out.println(resolver.insert(collection, values) + " " + file.getName());
+                Uri item = addMedia(file);
+                if (item != null) System.out.println(item + " " + file.getName());
             }
         }
         MainActivity activity = launch();
@@ -68,6 +61,17 @@ public class Host {
             JSONObject answer = answerTo(activity, new JSONObject(line).getString("callbackId"), true);
             System.out.println(answer == null ? "no answer" : answer.toString());
         }
+    }
+
+    /** Puts an image or audio file into the device's media library; returns its URI, or null for other files. */
+    public static Uri addMedia(File file) {
+        String mime = String.valueOf(URLConnection.guessContentTypeFromName(file.getName()));
+        Uri collection = mime.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            : mime.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;
+        if (collection == null) return null;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
     }
 
     /** Sets the device's WebView package and launches MainActivity as Android does. */

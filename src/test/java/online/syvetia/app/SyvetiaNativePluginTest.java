@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -35,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyvetiaNativePluginTest {
-    private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-    private static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private MainActivity activity;
 
@@ -49,13 +43,11 @@ public class SyvetiaNativePluginTest {
     }
 
     /** Puts a file into the device's media library; returns its id. */
-    private String add(Uri collection, String name, byte[] bytes, long modifiedSeconds) throws Exception {
+    private String add(String name, byte[] bytes, long modifiedSeconds) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), bytes);
         file.setLastModified(modifiedSeconds * 1000);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values).getLastPathSegment();
+        return Host.addMedia(file).getLastPathSegment();
     }
 
     private String addImage(String name, int color, long modifiedSeconds) throws Exception {
@@ -63,7 +55,7 @@ public class SyvetiaNativePluginTest {
         bitmap.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return add(IMAGES, name, png.toByteArray(), modifiedSeconds);
+        return add(name, png.toByteArray(), modifiedSeconds);
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
@@ -109,9 +101,9 @@ public class SyvetiaNativePluginTest {
         header.put("RIFF".getBytes()).putInt(wav.length - 8).put("WAVEfmt ".getBytes()).putInt(16)
             .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
             .putShort((short) 8).put("data".getBytes()).putInt(8000);
-        String song = add(AUDIO, "song.mp3", new byte[1234], 1_000);
-        String voice = add(AUDIO, "voice.wav", wav, 2_000);
-        add(AUDIO, "other.ogg", new byte[10], 3_000);
+        String song = add("song.mp3", new byte[1234], 1_000);
+        String voice = add("voice.wav", wav, 2_000);
+        add("other.ogg", new byte[10], 3_000);
 
         JSONArray items = data(Host.call(activity, "getRecentMedia", "{\"kind\":\"audio\"}")).getJSONArray("items");
         assertEquals(2, items.length());
@@ -159,7 +151,7 @@ public class SyvetiaNativePluginTest {
     @Test
     public void mediaFileIsCopiedIntoTheCacheOrRejected() throws Exception {
         byte[] bytes = "ID3 some sound".getBytes();
-        String id = add(AUDIO, "song.mp3", bytes, 1_000);
+        String id = add("song.mp3", bytes, 1_000);
 
         JSONObject copy = data(Host.call(activity, "getMediaFile", "{\"kind\":\"audio\",\"id\":\"" + id + "\"}"));
         File path = new File(copy.getString("path"));
