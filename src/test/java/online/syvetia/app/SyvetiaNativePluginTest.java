@@ -68,29 +68,30 @@ public class SyvetiaNativePluginTest {
         return answer.getJSONObject("error").getString("message");
     }
 
+    /** Asks for a page of recent media and checks that it lists exactly the given ids, in order. */
+    private JSONObject page(String options, String... ids) throws Exception {
+        JSONObject page = data(Host.call(activity, "getRecentMedia", options));
+        JSONArray items = page.getJSONArray("items");
+        assertEquals(ids.length, items.length());
+        for (int i = 0; i < ids.length; i++) assertEquals(ids[i], items.getJSONObject(i).getString("id"));
+        return page;
+    }
+
     @Test
     public void recentImagesAreNewestFirstPagedWithThumbnailsOfTheirFiles() throws Exception {
         String red = addImage("red.png", Color.RED, 1_000);
         String blue = addImage("blue.png", Color.BLUE, 3_000);
         String green = addImage("green.png", Color.GREEN, 2_000);
 
-        JSONObject page = data(Host.call(activity, "getRecentMedia", "{\"kind\":\"image\",\"limit\":2}"));
+        JSONObject page = page("{\"kind\":\"image\",\"limit\":2}", blue, green);
         assertFalse(page.getBoolean("partial"));
-        JSONArray items = page.getJSONArray("items");
-        assertEquals(2, items.length());
-        assertEquals(blue, items.getJSONObject(0).getString("id"));
-        assertEquals(green, items.getJSONObject(1).getString("id"));
-        String thumb = items.getJSONObject(0).getString("thumb");
+        String thumb = page.getJSONArray("items").getJSONObject(0).getString("thumb");
         assertTrue(thumb.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = Base64.decode(thumb.substring(thumb.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int pixel = decoded.getPixel(decoded.getWidth() / 2, decoded.getHeight() / 2);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
-
-        items = data(Host.call(activity, "getRecentMedia", "{\"kind\":\"image\",\"limit\":2,\"offset\":2}"))
-            .getJSONArray("items");
-        assertEquals(1, items.length());
-        assertEquals(red, items.getJSONObject(0).getString("id"));
+        page("{\"kind\":\"image\",\"limit\":2,\"offset\":2}", red);
     }
 
     @Test
@@ -105,20 +106,14 @@ public class SyvetiaNativePluginTest {
         String voice = add("voice.wav", wav, 2_000);
         add("other.ogg", new byte[10], 3_000);
 
-        JSONArray items = data(Host.call(activity, "getRecentMedia", "{\"kind\":\"audio\"}")).getJSONArray("items");
-        assertEquals(2, items.length());
+        JSONArray items = page("{\"kind\":\"audio\"}", voice, song).getJSONArray("items");
         JSONObject first = items.getJSONObject(0);
-        assertEquals(voice, first.getString("id"));
         assertEquals("voice.wav", first.getString("name"));
         assertEquals(wav.length, first.getLong("size"));
         assertEquals(1000, first.getLong("durationMs"));
         assertEquals("audio/x-wav", first.getString("mime"));
         assertEquals("audio/mpeg", items.getJSONObject(1).getString("mime"));
-
-        items = data(Host.call(activity, "getRecentMedia", "{\"kind\":\"audio\",\"limit\":1,\"offset\":1}"))
-            .getJSONArray("items");
-        assertEquals(1, items.length());
-        assertEquals(song, items.getJSONObject(0).getString("id"));
+        page("{\"kind\":\"audio\",\"limit\":1,\"offset\":1}", song);
     }
 
     @Test
