@@ -174,18 +174,15 @@ public class SyvetiaNativePlugin extends Plugin {
             int idCol = c.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
             int skipped = 0;
             int taken = 0;
-            // Paging walks the cursor and counts skipped rows instead of using a SQL OFFSET. With
-            // offset 120 and limit 60, rows 0–119 are skipped and up to 60 are returned.
+            // Paging walks the cursor and counts skipped images instead of using a SQL OFFSET. With
+            // offset 120 and limit 60, images 0–119 are skipped and up to 60 are returned.
             while (c.moveToNext() && taken < limit) {
-                // Skipped rows are counted before thumbnails are made, so offset counts cursor
-                // rows, not returned items.
-                if (skipped < offset) { skipped++; continue; }
                 long id = c.getLong(idCol);
                 String thumb = thumbnailB64(collection, id);
-                // An image whose thumbnail fails is dropped without counting toward limit. One
-                // page can therefore read more than limit plus offset rows, and later offsets will
-                // shift.
+                // An image whose thumbnail fails is dropped before it counts toward offset or
+                // limit, so offset counts returned items and the next page starts after this one.
                 if (thumb == null) continue;
+                if (skipped < offset) { skipped++; continue; }
                 JSObject item = new JSObject();
                 item.put("id", String.valueOf(id));
                 item.put("thumb", thumb);
