@@ -143,7 +143,6 @@ public class SyvetiaNativePlugin extends Plugin {
         // limit defaults to 60 and offset to 0. The same defaults apply in both queries.
         final int limit = call.getInt("limit", 60);
         final int offset = call.getInt("offset", 0);
-        final PluginCall saved = call;
         new Thread(() -> {
             try {
                 JSArray items = "image".equals(kind)
@@ -154,11 +153,11 @@ public class SyvetiaNativePlugin extends Plugin {
                 ret.put("partial", "image".equals(kind)
                     && getPermissionState("images") != PermissionState.GRANTED
                     && partialImagesGranted());
-                saved.resolve(ret);
+                call.resolve(ret);
             } catch (Exception e) {
-                // Errors on the worker thread reject the saved call. Without this, the JS promise
+                // Errors on the worker thread reject the call. Without this, the JS promise
                 // would never settle.
-                saved.reject("query_failed: " + e.getMessage());
+                call.reject("query_failed: " + e.getMessage());
             }
         }).start();
     }
@@ -275,7 +274,6 @@ public class SyvetiaNativePlugin extends Plugin {
         // A non-numeric id throws NumberFormatException here, on the calling thread, before any
         // worker starts.
         final long id = Long.parseLong(idStr);
-        final PluginCall saved = call;
         new Thread(() -> {
             try {
                 // Any kind other than "image" resolves against the audio collection.
@@ -319,11 +317,11 @@ public class SyvetiaNativePlugin extends Plugin {
                 ret.put("mime", mime);
                 // The size reported is the copied file's length, not the MediaStore SIZE column.
                 ret.put("size", dest.length());
-                saved.resolve(ret);
+                call.resolve(ret);
             } catch (Exception e) {
                 // Any failure in the lookup, open or copy rejects the call with the exception
                 // message.
-                saved.reject("copy_failed: " + e.getMessage());
+                call.reject("copy_failed: " + e.getMessage());
             }
         }).start();
     }
