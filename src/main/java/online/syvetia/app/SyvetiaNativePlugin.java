@@ -81,7 +81,7 @@ public class SyvetiaNativePlugin extends Plugin {
     private String aliasFor(String kind) {
         // From API 33 (TIRAMISU), images and audio have separate permissions. Any kind other than
         // "image" maps to audio. Below 33, both kinds share the storage permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return "image".equals(kind) ? "images" : "audio";
         }
         return "storage";
@@ -90,7 +90,7 @@ public class SyvetiaNativePlugin extends Plugin {
     /** True when the OS granted "selected photos only" access (Android 14+).
      *  It counts as usable: the user-selected images can still be read. */
     private boolean partialImagesGranted() {
-        return Build.VERSION.SDK_INT >= 34 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             getContext().checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
                 == PackageManager.PERMISSION_GRANTED;
     }
